@@ -1,5 +1,6 @@
 package vn.wellano.sdk;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import vn.wellano.sdk.utils.ServiceHelper;
 import vn.wellano.sdk.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +59,7 @@ public class CrossPromotionTest {
             Thread.sleep(50);
         }
         assertTrue(requested.toString(), requested.containsAll(expected));
+        // a failed GET is logged and gives null
+        assertNull(ServiceHelper.get("http://localhost:1/", ""));
     }
 }

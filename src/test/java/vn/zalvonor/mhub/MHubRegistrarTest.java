@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import vn.wellano.choica.MainActivity;
@@ -49,7 +50,7 @@ public class MHubRegistrarTest {
     public void startAppAgainstServer() throws Exception {
         resetSingleton();
         server = new MHubServer(0);
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString(MHubServerUtilities.SERVER_URL_KEY,
                         "http://localhost:" + server.getPort());
@@ -89,24 +90,37 @@ public class MHubRegistrarTest {
                 .getString("REG_ID", ""));
     }
 
+    private static Location fix(String provider, double latitude, double longitude, long time) {
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(time);
+        return fix;
+    }
+
     @Test
-    public void registerWithLocationWaitsForAFix() {
+    public void registerWithLocationWaitsForAFixOrTakesTheNewestLastOne() {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         mhub.register(true);
         shadowOf(getMainLooper()).idle();
         assertTrue(server.registered.isEmpty());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(21.0285);
-        fix.setLongitude(105.8542);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 21.0285, 105.8542, 1000));
         shadowOf(getMainLooper()).idle();
 
         Map<String, String> posted = server.registered.get(regId());
         assertEquals("21.0285", posted.get("latitude"));
         assertEquals("105.8542", posted.get("longitude"));
+
+        // with last known fixes it registers at once, with the newest
+        GCMRegistrar.setRegisteredOnServer(activity, false);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+                fix(LocationManager.NETWORK_PROVIDER, 10.7769, 106.7009, 2000));
+        mhub.register(true);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("10.7769", server.registered.get(regId()).get("latitude"));
     }
 
     @Test
