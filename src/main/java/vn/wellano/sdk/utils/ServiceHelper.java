@@ -17,8 +17,6 @@ public class ServiceHelper {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url + params).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
