@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.Transformation;
@@ -27,7 +28,8 @@ public class AssitiveButton extends Button {
 
     Context mContext;
 
-    long timeActionDown, timeActionUp;
+    int xActionDown, yActionDown;
+    boolean dragged;
 
     public AssitiveButton(Context context) {
         super(context);
@@ -66,8 +68,8 @@ public class AssitiveButton extends Button {
         this.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A short press (not a drag) opens the dashboard
-                if ((timeActionUp-timeActionDown)<100) {
+                // A press that moved no further than the touch slop (not a drag) opens the dashboard
+                if (!dragged) {
 
                     CGO.showDashboard(mContext);
                 }
@@ -86,9 +88,10 @@ public class AssitiveButton extends Button {
                 int _yDelta;
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    // The click check reads these timestamps. A click is delivered after ACTION_UP
-                    // has recorded timeActionUp, so both are set by then.
-                    timeActionDown = System.currentTimeMillis();
+                    // The click check reads dragged, which the moves of this press set.
+                    xActionDown = X;
+                    yActionDown = Y;
+                    dragged = false;
                     FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) v.getLayoutParams();
                     // Offset from the finger to the button's top-left corner, kept so the button
                     // does not jump under the finger while dragging.
@@ -98,6 +101,8 @@ public class AssitiveButton extends Button {
                     FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) v.getLayoutParams();
                     _xDelta = X - xDelta;
                     _yDelta = Y - yDelta;
+                    int slop = ViewConfiguration.get(mContext).getScaledTouchSlop();
+                    dragged |= Math.abs(X - xActionDown) > slop || Math.abs(Y - yActionDown) > slop;
 
                     // Keep the button inside the screen bounds
                     if (_xDelta < minXMargin)
@@ -115,7 +120,6 @@ public class AssitiveButton extends Button {
                     v.setLayoutParams(lParams);
                     v.requestLayout();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    timeActionUp = System.currentTimeMillis();
                     // Every release snaps the button to the nearest edge, including a plain tap.
                     moveToEdge();
                 }

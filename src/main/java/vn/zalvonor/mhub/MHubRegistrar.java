@@ -273,10 +273,12 @@ public class MHubRegistrar implements MHubRegisterTask.RegTaskCompleteListener, 
       if (mRegisterTask != null) 
       {
           mRegisterTask.cancel(true);
+          mRegisterTask = null;
       }
       if (mUnRegisterTask != null)
       {
          mUnRegisterTask.cancel(true);
+         mUnRegisterTask = null;
       }
       unregisterMHubRegisterReceiver();
       unregisterFromLocationManager();

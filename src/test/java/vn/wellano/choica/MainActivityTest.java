@@ -3,6 +3,7 @@ package vn.wellano.choica;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tapOpensDashboardAndImgCloseClosesIt() {
+    public void tapOpensDashboardAndImgCloseClosesIt() throws InterruptedException {
         assertEquals("CGO", button.getText().toString());
+        // a quick short drag is no tap
         touch(MotionEvent.ACTION_DOWN, 5, 5);
+        touch(MotionEvent.ACTION_MOVE, 45, 5);
+        touch(MotionEvent.ACTION_UP, 45, 5);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // a tap held a little longer than a tenth of a second, with the finger still
+        touch(MotionEvent.ACTION_DOWN, 5, 5);
+        Thread.sleep(150);
         touch(MotionEvent.ACTION_UP, 5, 5);
         shadowOf(getMainLooper()).idle();
 
