@@ -24,7 +24,7 @@ public class AssitiveButton extends Button {
     int maxXMargin;
     int minYMargin;
     int maxYMargin;
-    int buttonSizePixel = 50;
+    int buttonSizeDp = 50;
 
     Context mContext;
 
@@ -55,7 +55,7 @@ public class AssitiveButton extends Button {
     public void setupButton() {
         // Converts 50 dp to pixels. For example, density 2.0 gives 100 px, so on a 1080 px wide
         // screen maxXMargin is 980.
-        int buttonSize = (int) (buttonSizePixel * mContext.getResources().getDisplayMetrics().density);
+        int buttonSize = (int) (buttonSizeDp * mContext.getResources().getDisplayMetrics().density);
         int screenWidth = mContext.getResources().getDisplayMetrics().widthPixels;
         int screenHeight = mContext.getResources().getDisplayMetrics().heightPixels;
         minXMargin = 0;
@@ -110,8 +110,8 @@ public class AssitiveButton extends Button {
                     else if (_xDelta > maxXMargin)
                         _xDelta = maxXMargin;
 
-                    if (_yDelta < minXMargin)
-                        _yDelta = minXMargin;
+                    if (_yDelta < minYMargin)
+                        _yDelta = minYMargin;
                     else if (_yDelta > maxYMargin)
                         _yDelta = maxYMargin;
 
@@ -137,7 +137,7 @@ public class AssitiveButton extends Button {
      * always equals one of the four distances, so an is always assigned.
      */
     public void moveToEdge() {
-        int buttonSize = (int) (buttonSizePixel * mContext.getResources().getDisplayMetrics().density);
+        int buttonSize = (int) (buttonSizeDp * mContext.getResources().getDisplayMetrics().density);
         int screenWidth = mContext.getResources().getDisplayMetrics().widthPixels;
         int screenHeight = mContext.getResources().getDisplayMetrics().heightPixels;
 
