@@ -171,7 +171,6 @@ public class AssitiveButton extends Button {
                     requestLayout();
                 }
             };
-            lp.topMargin = lp.topMargin;
         } else if (x == xMarginRight) {
             an = new Animation() {
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -182,8 +181,6 @@ public class AssitiveButton extends Button {
                     requestLayout();
                 }
             };
-            int leftMargin = maxXMargin;
-            lp.topMargin = lp.topMargin;
         } else if (x == yMarginTop) {
             an = new Animation() {
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -192,7 +189,6 @@ public class AssitiveButton extends Button {
                     requestLayout();
                 }
             };
-            lp.leftMargin = lp.leftMargin;
         } else if (x == yMarginBottom) {
             an = new Animation() {
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -201,8 +197,6 @@ public class AssitiveButton extends Button {
                     requestLayout();
                 }
             };
-            lp.leftMargin = lp.leftMargin;
-            int topMargin = maxYMargin;
         }
         an.setDuration(200); // in ms
         // Overshoot values above 1 carry the margin briefly past the edge before it settles back.
