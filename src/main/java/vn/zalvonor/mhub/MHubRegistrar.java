@@ -113,7 +113,7 @@ public class MHubRegistrar implements MHubRegisterTask.RegTaskCompleteListener, 
       };
       // The open notice is sent in the background, and the URL below is launched without waiting
       // for it to finish.
-      pingServer.execute(new Void[] {null, null, null});
+      pingServer.execute();
       if( extras.containsKey("url"))
       {
          Intent launchUrl =  new Intent(Intent.ACTION_VIEW, Uri.parse(extras.getString("url")));
@@ -201,7 +201,7 @@ public class MHubRegistrar implements MHubRegisterTask.RegTaskCompleteListener, 
       {
          mServerData.mRegId = regId;
          mRegisterTask = new MHubRegisterTask(this, context, regId, mServerData);
-         mRegisterTask.execute(new Void[] {null, null, null});
+         mRegisterTask.execute();
       }
    }
    
@@ -246,7 +246,7 @@ public class MHubRegistrar implements MHubRegisterTask.RegTaskCompleteListener, 
                @Override
                protected Void doInBackground(Void... params)
                {
-                  boolean bRet = MHubServerUtilities.unregister(appContext, regId);;
+                  boolean bRet = MHubServerUtilities.unregister(appContext, regId);
                   // GCM is unregistered only after the server call succeeds, so a failed server
                   // call leaves the device still registered with GCM.
                   if (bRet == true)
@@ -263,7 +263,7 @@ public class MHubRegistrar implements MHubRegisterTask.RegTaskCompleteListener, 
                }
 
             };
-            mUnRegisterTask.execute(new Void[] {null, null, null});
+            mUnRegisterTask.execute();
          }
       }
    }
@@ -366,4 +366,4 @@ public class MHubRegistrar implements MHubRegisterTask.RegTaskCompleteListener, 
       }
    }
 
-};
+}
